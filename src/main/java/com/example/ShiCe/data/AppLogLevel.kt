@@ -1,0 +1,10 @@
+package com.example.ShiCe.data
+
+/**
+ * Stored by name in the log file, so renaming a constant drops older entries on load.
+ */
+enum class AppLogLevel {
+    INFO,
+    WARN,
+    ERROR,
+}

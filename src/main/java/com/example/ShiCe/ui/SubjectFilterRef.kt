@@ -1,0 +1,10 @@
+package com.example.ShiCe.ui
+
+/**
+ * Passes the subject value through unchanged, including null, to setSubjectFilter.
+ */
+class SubjectFilterRef(private val viewModel: MainViewModel) {
+    operator fun invoke(v: String?) {
+        viewModel.setSubjectFilter(v)
+    }
+}
