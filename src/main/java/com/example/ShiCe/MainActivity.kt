@@ -5,6 +5,7 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import com.example.ShiCe.license.LicenseGuard
+import com.example.ShiCe.ui.ShiCeApp
 
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -23,7 +24,7 @@ class MainActivity : ComponentActivity() {
 
         setContent {
             ShiCeTheme {
-                ShiCeScreen()
+                ShiCeApp()
             }
         }
     }

@@ -44,13 +44,13 @@ class ShiCeApplication : Application() {
         appLogger = AppLogger(this)
         appLogger.info("应用", "拾册启动")
         val catalogHttpClient = PlatformHttpClient(
-            rateLimiter = RequestRateLimiter(),
+            limiter = RequestRateLimiter(),
             logger = appLogger,
         )
         // Assets get a separate client and limiter with a zero minimum interval, so their requests
         // do not share the catalog client's pacing.
         val assetHttpClient = PlatformHttpClient(
-            rateLimiter = RequestRateLimiter(minimumIntervalMs = 0L),
+            limiter = RequestRateLimiter(minimumIntervalMs = 0L),
             logger = appLogger,
         )
         val database = AppDatabase.get(this)

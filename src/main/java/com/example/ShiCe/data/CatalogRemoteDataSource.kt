@@ -84,8 +84,8 @@ class CatalogRemoteDataSource(
         val snapshot = CatalogSnapshot(
             books = allBooksById.values.toList(),
             shards = shardStatuses,
-            updatedAt = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA).format(Date()),
-            updatedAtMillis = System.currentTimeMillis(),
+            lastLoad = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA).format(Date()),
+            loadedAt = System.currentTimeMillis(),
         )
         logger?.info("教材库", "加载结束，共 ${snapshot.books.size} 本，成功分片 ${snapshot.availableShardCount} 个")
         onProgress(1f)

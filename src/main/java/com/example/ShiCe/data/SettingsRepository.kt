@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
-internal class SettingsRepository(context: Context) {
+class SettingsRepository(context: Context) {
     private val preferences: SharedPreferences = context.applicationContext
         .getSharedPreferences("shice_settings", Context.MODE_PRIVATE)
 

@@ -141,7 +141,7 @@ object TextbookParser {
         val compactSearchText = "$compactTitle $gradeAlias ${versionAliases.joinToString(" ")}"
             .replace(compactSeparators, "")
         return Textbook(
-            bookId = bookId,
+            id = bookId,
             title = title,
             stage = stage,
             grade = grade,
@@ -150,10 +150,10 @@ object TextbookParser {
             size = size,
             sizeText = formatSize(size),
             updateTime = updateTime,
-            ticket = timestamp,
-            baseUrl = base,
-            provider = provider,
-            bookCategory = bookCategory(title, grade, stage),
+            timestamp = timestamp,
+            base = base,
+            publisher = provider,
+            category = bookCategory(title, grade, stage),
             searchText = searchText,
             compactSearchText = compactSearchText,
         )
@@ -184,7 +184,9 @@ object TextbookParser {
         if (trimmed.isEmpty()) return emptyList()
         val whitespaceTokens = trimmed.split(Regex("""\s+""")).filter { it.isNotBlank() }
         if (whitespaceTokens.size > 1) return whitespaceTokens
-        val semanticTokens = tokenRegex.split(trimmed).filter { it.isNotBlank() }
+        // The recognised words themselves and the pieces between them are the tokens.
+        val semanticTokens = (tokenRegex.findAll(trimmed).map { it.value } + tokenRegex.split(trimmed))
+            .filter { it.isNotBlank() }.toList()
         // Semantic splitting applies only to a single whitespace token. If it yields fewer than
         // two pieces, the whole token is kept.
         return if (semanticTokens.size > 1) semanticTokens else whitespaceTokens

@@ -42,7 +42,7 @@ class DownloadEngine(
             controller.update {
                 it.copy(
                     stage = DownloadStage.DOWNLOADING,
-                    total = total,
+                    totalPages = total,
                     elapsedSeconds = (System.currentTimeMillis() - it.startedAt) / 1000
                 )
             }
@@ -59,10 +59,10 @@ class DownloadEngine(
             pageDownloader.downloadPages(
                 base = request.base,
                 totalPages = total,
-                outputDir = tempDir,
-                retryCount = settings.retryCount,
+                directory = tempDir,
+                retries = settings.retryCount,
                 concurrency = maxConcurrentDownloads,
-                isCanceled = controller::isCancellationRequested
+                shouldCancel = controller::isCancellationRequested
             ) { page, result ->
                 if (result.success) {
                     successful.incrementAndGet()
@@ -79,10 +79,10 @@ class DownloadEngine(
                 }
                 controller.update {
                     it.copy(
-                        done = doneCount,
-                        successful = successful.get(),
-                        failed = failed.get(),
-                        bytes = bytes.get(),
+                        completedPages = doneCount,
+                        successfulPages = successful.get(),
+                        failedPages = failed.get(),
+                        downloadedBytes = bytes.get(),
                         elapsedSeconds = (System.currentTimeMillis() - it.startedAt) / 1000
                     )
                 }
@@ -117,8 +117,8 @@ class DownloadEngine(
             controller.update {
                 it.copy(
                     stage = if (status == "success") DownloadStage.COMPLETED else DownloadStage.PARTIAL,
-                    successful = pdfResult.successfulPages,
-                    failed = pdfResult.missingPages.size,
+                    successfulPages = pdfResult.successfulPages,
+                    failedPages = pdfResult.missingPages.size,
                     elapsedSeconds = (System.currentTimeMillis() - it.startedAt) / 1000,
                     outputUri = saved.uri,
                     outputPath = saved.path,
@@ -176,7 +176,7 @@ class DownloadEngine(
         // Each insert stamps both createdAt and the finish time with this same moment.
         val now = System.currentTimeMillis()
         return DownloadHistoryEntity(
-            taskId = taskId,
+            id = taskId,
             title = title,
             bookId = bookId,
             timestamp = timestamp,
@@ -187,9 +187,9 @@ class DownloadEngine(
             status = status,
             createdAt = now,
             // Only terminal states record a finish time.
-            finishedAt = if (status in setOf("success", "partial", "failed", "canceled")) now else 0L,
+            completedAt = if (status in setOf("success", "partial", "failed", "canceled")) now else 0L,
             error = error,
-            missingPagesText = missingPages.joinToString(",")
+            missingPages = missingPages.joinToString(",")
         )
     }
 

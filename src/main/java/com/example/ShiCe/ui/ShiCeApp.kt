@@ -7,6 +7,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Box
@@ -26,6 +27,7 @@ import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -42,6 +44,7 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
+import com.example.ShiCe.BuildConfig
 import com.example.ShiCe.data.db.DownloadHistoryEntity
 import com.example.ShiCe.data.model.Textbook
 import com.example.ShiCe.ui.components.DownloadBanner
@@ -98,7 +101,7 @@ fun ShiCeApp(viewModel: MainViewModel = viewModel()) {
     // already holds books is shown even while it keeps loading. Only an empty catalog that is
     // still loading holds the splash longer.
     if (!minimumSplashElapsed || catalog.loading && catalog.snapshot.books.isEmpty()) {
-        LoadingSplash(progress = catalog.progress, logs = logs, startupLoading = true)
+        LoadingSplash(progress = catalog.progress, logs = logs, showTerminalLogs = BuildConfig.SHOW_SPLASH_LOGS)
         // Returning early means the state remembered below (query, snackbar host, permission
         // launcher) is first created when the splash ends.
         return
@@ -107,26 +110,13 @@ fun ShiCeApp(viewModel: MainViewModel = viewModel()) {
     val scope = rememberCoroutineScope()
     // Remembered above the NavHost so the typed text survives going to the detail screen and back.
     var query by remember { mutableStateOf("") }
-    var pendingDownload by remember { mutableStateOf<Textbook?>(null) }
+    val pendingDownload = remember { mutableStateOf<Textbook?>(null) }
     // The result is ignored on purpose: the queued book is downloaded whether notification
     // permission was granted or denied. The permission only affects notifications. Clearing
     // pendingDownload stops a later callback from starting the same book again.
     val notificationPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {
-        pendingDownload?.let(viewModel::startDownload)
-        pendingDownload = null
-    }
-
-    fun requestDownload(book: Textbook) {
-        // POST_NOTIFICATIONS is a runtime permission only from API 33 (TIRAMISU). Below that, the
-        // check is skipped and downloads start at once.
-        val needsPermission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
-            ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
-        if (needsPermission) {
-            pendingDownload = book
-            notificationPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
-        } else {
-            viewModel.startDownload(book)
-        }
+        pendingDownload.value?.let(viewModel::startDownload)
+        pendingDownload.value = null
     }
 
     // A stored URI is used as is, without a check that it still resolves. A raw path is used only
@@ -203,7 +193,7 @@ fun ShiCeApp(viewModel: MainViewModel = viewModel()) {
                         total = response.total,
                         relaxed = response.relaxed,
                         loading = catalog.loading,
-                        size = catalog.snapshot.books.size,
+                        loadedCount = catalog.snapshot.loadedCount,
                         availableShards = catalog.snapshot.availableShardCount,
                         lastLoad = catalog.snapshot.lastLoad,
                         error = catalog.error,
@@ -218,15 +208,15 @@ fun ShiCeApp(viewModel: MainViewModel = viewModel()) {
                         subjectOptions = subjectOptions,
                         volumeOptions = volumeOptions,
                         publisherOptions = publisherOptions,
+                        loadCover = viewModel::loadCover,
+                        onRefresh = viewModel::refreshCatalog,
                         onToggleFavorite = viewModel::toggleFavorite,
-                        onClear = viewModel::clearSearch,
-                        onStageChange = viewModel::setStageFilter,
-                        onGradeChange = viewModel::setGradeFilter,
-                        onSubjectChange = viewModel::setSubjectFilter,
-                        onVolumeChange = viewModel::setVolumeFilter,
-                        onPublisherChange = viewModel::setPublisherFilter,
-                        onSearch = viewModel::search,
-                        onOpenBook = {
+                        onStageFilterChange = viewModel::setStageFilter,
+                        onGradeFilterChange = viewModel::setGradeFilter,
+                        onSubjectFilterChange = viewModel::setSubjectFilter,
+                        onVolumeFilterChange = viewModel::setVolumeFilter,
+                        onPublisherFilterChange = viewModel::setPublisherFilter,
+                        onBookClick = {
                             viewModel.selectBook(it)
                             navController.navigate(ROUTE_DETAIL)
                         }
@@ -239,8 +229,8 @@ fun ShiCeApp(viewModel: MainViewModel = viewModel()) {
                         isFavorite = selected?.id?.let(favoriteIds::contains) == true,
                         onToggleFavorite = viewModel::toggleFavorite,
                         onBack = { navController.popBackStack() },
-                        onRetry = viewModel::retryDownload,
-                        onDownload = ::requestDownload,
+                        onRetry = viewModel::startDownload,
+                        onDownload = { requestDownload(context, notificationPermission, viewModel, pendingDownload, it) },
                         onCancel = viewModel::cancelDownload,
                         onDone = { progress -> if (!openUri(progress.outputUri, progress.outputPath)) scope.launch { snackbarHost.showSnackbar("PDF 文件不存在") } }
                     )
@@ -254,7 +244,7 @@ fun ShiCeApp(viewModel: MainViewModel = viewModel()) {
                             viewModel.selectBook(it)
                             navController.navigate(ROUTE_DETAIL)
                         },
-                        onRemove = viewModel::removeFavorite
+                        onRemove = viewModel::toggleFavorite
                     )
                 }
                 composable(ROUTE_DOWNLOADS) {
@@ -278,11 +268,11 @@ fun ShiCeApp(viewModel: MainViewModel = viewModel()) {
                         temporaryBytes = temporaryBytes,
                         logs = logs,
                         active = download?.isActive == true,
-                        onSettingsChange = viewModel::updateSettings,
-                        onThreadCountChange = viewModel::setThreadCount,
-                        onKeepTemporaryChange = viewModel::setKeepTemporary,
-                        onAutoOpenChange = viewModel::setAutoOpen,
-                        onClearCache = viewModel::clearCache,
+                        onRetryCountChange = viewModel::updateRetryCount,
+                        onDownloadConcurrencyChange = viewModel::updateDownloadConcurrency,
+                        onNotificationsChange = viewModel::updateNotifications,
+                        onKeepTemporaryFilesChange = viewModel::updateKeepTemporaryFiles,
+                        onCleanupTemporaryFiles = viewModel::cleanupTemporaryFiles,
                         onClearLogs = viewModel::clearLogs
                     )
                 }
@@ -290,9 +280,31 @@ fun ShiCeApp(viewModel: MainViewModel = viewModel()) {
             // The banner is drawn over whichever route is showing, including detail, inside the
             // Scaffold padding so it sits above the bottom bar.
             download?.let { progress ->
-                DownloadBanner(progress, onCancel = viewModel::cancelDownload, onOpen = viewModel::openDownload, modifier = Modifier.align(Alignment.BottomCenter))
+                DownloadBanner(progress, onCancel = viewModel::cancelDownload, onDismiss = viewModel::clearFinishedDownload, modifier = Modifier.align(Alignment.BottomCenter))
             }
         }
+    }
+}
+
+/**
+ * Starts the book's download. POST_NOTIFICATIONS is a runtime permission only from API 33
+ * (TIRAMISU); there, without it, the book waits in pendingBook while the permission is asked, and
+ * the launcher's callback starts it. Below that, the check is skipped and downloads start at once.
+ */
+fun requestDownload(
+    context: Context,
+    notificationPermission: ManagedActivityResultLauncher<String, Boolean>,
+    viewModel: MainViewModel,
+    pendingBook: MutableState<Textbook?>,
+    book: Textbook,
+) {
+    val needsPermission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
+        ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
+    if (needsPermission) {
+        pendingBook.value = book
+        notificationPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
+    } else {
+        viewModel.startDownload(book)
     }
 }
 

@@ -16,7 +16,7 @@ import androidx.sqlite.db.SupportSQLiteDatabase
     version = 2,
     exportSchema = true,
 )
-internal abstract class AppDatabase : RoomDatabase() {
+abstract class AppDatabase : RoomDatabase() {
     abstract fun downloadHistoryDao(): DownloadHistoryDao
     abstract fun favoriteDao(): FavoriteDao
 

@@ -4,10 +4,10 @@ import androidx.room.InvalidationTracker
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import kotlin.reflect.KClass
 
@@ -32,18 +32,18 @@ internal class AppDatabase_Impl : AppDatabase() {
                 // Names, types, NOT NULL and primary keys must mirror the validation maps in
                 // onValidateSchema. If one changes without the other, even a freshly created
                 // database fails validation.
-                SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `download_history` (`id` TEXT NOT NULL, `title` TEXT NOT NULL, `bookId` TEXT NOT NULL, `timestamp` TEXT NOT NULL, `base` TEXT NOT NULL, `outputUri` TEXT NOT NULL, `outputPath` TEXT NOT NULL, `sizeBytes` INTEGER NOT NULL, `status` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `completedAt` INTEGER NOT NULL, `error` TEXT NOT NULL, `missingPages` TEXT NOT NULL, PRIMARY KEY(`id`))")
-                SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `favorite_books` (`bookId` TEXT NOT NULL, `title` TEXT NOT NULL, `stage` TEXT NOT NULL, `grade` TEXT NOT NULL, `subject` TEXT NOT NULL, `version` TEXT NOT NULL, `size` INTEGER NOT NULL, `sizeText` TEXT NOT NULL, `updateTime` TEXT NOT NULL, `timestamp` TEXT NOT NULL, `base` TEXT NOT NULL, `publisher` TEXT NOT NULL, `category` TEXT NOT NULL, `searchText` TEXT NOT NULL, `compactSearchText` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, PRIMARY KEY(`bookId`))")
-                SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+                connection.execSQL("CREATE TABLE IF NOT EXISTS `download_history` (`id` TEXT NOT NULL, `title` TEXT NOT NULL, `bookId` TEXT NOT NULL, `timestamp` TEXT NOT NULL, `base` TEXT NOT NULL, `outputUri` TEXT NOT NULL, `outputPath` TEXT NOT NULL, `sizeBytes` INTEGER NOT NULL, `status` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `completedAt` INTEGER NOT NULL, `error` TEXT NOT NULL, `missingPages` TEXT NOT NULL, PRIMARY KEY(`id`))")
+                connection.execSQL("CREATE TABLE IF NOT EXISTS `favorite_books` (`bookId` TEXT NOT NULL, `title` TEXT NOT NULL, `stage` TEXT NOT NULL, `grade` TEXT NOT NULL, `subject` TEXT NOT NULL, `version` TEXT NOT NULL, `size` INTEGER NOT NULL, `sizeText` TEXT NOT NULL, `updateTime` TEXT NOT NULL, `timestamp` TEXT NOT NULL, `base` TEXT NOT NULL, `publisher` TEXT NOT NULL, `category` TEXT NOT NULL, `searchText` TEXT NOT NULL, `compactSearchText` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, PRIMARY KEY(`bookId`))")
+                connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
                 // A single row with the fixed id 42 holds the identity. INSERT OR REPLACE keeps
                 // exactly one such row however often this runs.
-                SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '1e059fe3ced246ae2fd01bb51328fd68')")
+                connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '1e059fe3ced246ae2fd01bb51328fd68')")
             }
 
             // Drops only the entity tables; room_master_table is kept.
             public override fun dropAllTables(connection: SQLiteConnection) {
-                SQLite.execSQL(connection, "DROP TABLE IF EXISTS `download_history`")
-                SQLite.execSQL(connection, "DROP TABLE IF EXISTS `favorite_books`")
+                connection.execSQL("DROP TABLE IF EXISTS `download_history`")
+                connection.execSQL("DROP TABLE IF EXISTS `favorite_books`")
             }
 
             public override fun onCreate(connection: SQLiteConnection) {
@@ -57,7 +57,7 @@ internal class AppDatabase_Impl : AppDatabase() {
 
             public override fun onPreMigrate(connection: SQLiteConnection) {
                 // Runs before any Migration is applied.
-                DBUtil.dropFtsSyncTriggers(connection)
+                dropFtsSyncTriggers(connection)
             }
 
             public override fun onPostMigrate(connection: SQLiteConnection) {

@@ -7,7 +7,7 @@ import androidx.room.Upsert
 import kotlinx.coroutines.flow.Flow
 
 @Dao
-internal interface DownloadHistoryDao {
+interface DownloadHistoryDao {
     /**
      * Newest first. Re-emits whenever download_history changes.
      */
