@@ -2,6 +2,7 @@ package com.example.ShiCe
 
 import android.os.Looper
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.example.ShiCe.data.db.AppDatabase
 import java.time.Duration
@@ -11,9 +12,8 @@ import org.robolectric.Shadows.shadowOf
 import stubs.StubServer
 
 /**
- * Base of the Robolectric tests: the platform stand-in runs for each test, and the database
- * singleton that ShiCeApplication opens is closed after it, so the next test's application opens
- * its own.
+ * Base of the Robolectric tests: the platform stand-in runs for each test, and the singletons
+ * that outlive a test's application in Robolectric's shared sandbox are dropped after it.
  */
 abstract class AppTest {
     val app: ShiCeApplication get() = ApplicationProvider.getApplicationContext()
@@ -28,6 +28,9 @@ abstract class AppTest {
     fun closeServerAndDatabase() {
         server.close()
         resetDatabase()
+        // The view-model factory keeps the first application it is given; the next test has its own.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
     }
 
     fun resetDatabase() {

@@ -3,18 +3,21 @@ package com.example.ShiCe
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onRoot
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /**
  * Starts the app as its launcher does. The README's start command runs this class: it prints the
@@ -22,21 +25,21 @@ import org.robolectric.RobolectricTestRunner
  */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest : AppTest() {
-    @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
-
     @Test
     fun expiredLicenseShowsOnlyTheExpiredScreen() {
-        rule.waitForIdle()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val root = activity.window.decorView
+        fun composeRoot(view: View): ViewRootForTest? = view as? ViewRootForTest
+            ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { composeRoot(group.getChildAt(it)) } }
         val texts = mutableListOf<String>()
         fun walk(node: SemanticsNode) {
             node.config.getOrNull(SemanticsProperties.Text)?.forEach { texts += it.text }
             node.children.forEach(::walk)
         }
-        walk(rule.onRoot(useUnmergedTree = true).fetchSemanticsNode())
+        walk(composeRoot(root)!!.semanticsOwner.unmergedRootSemanticsNode)
         println("Screen texts: $texts")
 
-        val root = rule.activity.window.decorView
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))
         val png = File("target/start-screen.png")
@@ -46,7 +49,7 @@ class MainActivityTest : AppTest() {
         assertEquals(listOf("拾册", "此版本已过期", "该版本的使用期限已到，无法继续使用。"), texts)
         // The check keeps the largest time it has seen, so setting the clock back later can't
         // pass it.
-        val lastSeen = rule.activity.getSharedPreferences("license_state", Context.MODE_PRIVATE).getLong("last_seen_time", 0L)
+        val lastSeen = activity.getSharedPreferences("license_state", Context.MODE_PRIVATE).getLong("last_seen_time", 0L)
         assertTrue(lastSeen >= BuildConfig.EXPIRY_TIME_MILLIS)
     }
 }
