@@ -124,6 +124,16 @@ fun BookListSkeleton() {
 }
 
 /**
+ * The centred line a screen shows in place of an empty list.
+ */
+@Composable
+internal fun EmptyState(text: String) {
+    Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+        Text(text, color = MaterialTheme.colorScheme.onSurfaceVariant)
+    }
+}
+
+/**
  * Stage · grade · subject · version, leaving out the blank ones.
  */
 internal fun bookFacts(book: Textbook): String =

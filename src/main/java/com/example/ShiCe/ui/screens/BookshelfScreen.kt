@@ -1,17 +1,14 @@
 package com.example.ShiCe.ui.screens
 
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
-import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.example.ShiCe.data.model.Textbook
@@ -31,9 +28,7 @@ fun BookshelfScreen(
     Column(Modifier.fillMaxSize()) {
         TopAppBar(title = { Text("书架") })
         if (books.isEmpty()) {
-            Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                Text("书架还是空的，在教材上点爱心即可加入", color = MaterialTheme.colorScheme.onSurfaceVariant)
-            }
+            EmptyState("书架还是空的，在教材上点爱心即可加入")
             return@Column
         }
         LazyColumn(

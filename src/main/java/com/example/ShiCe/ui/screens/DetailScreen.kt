@@ -1,7 +1,6 @@
 package com.example.ShiCe.ui.screens
 
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
@@ -21,7 +20,6 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.example.ShiCe.data.model.Textbook
@@ -60,9 +58,7 @@ fun DetailScreen(
             }
         )
         if (book == null) {
-            Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                Text("未选择教材", color = MaterialTheme.colorScheme.onSurfaceVariant)
-            }
+            EmptyState("未选择教材")
             return@Column
         }
         // Only this book's task shows here; another book's task stays in the banner.

@@ -1,7 +1,6 @@
 package com.example.ShiCe.ui.screens
 
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -16,7 +15,6 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.example.ShiCe.data.TextbookParser
@@ -41,9 +39,7 @@ fun DownloadsScreen(
             actions = { TextButton(onClick = onClear, enabled = history.isNotEmpty()) { Text("清空") } }
         )
         if (history.isEmpty()) {
-            Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                Text("暂无下载记录", color = MaterialTheme.colorScheme.onSurfaceVariant)
-            }
+            EmptyState("暂无下载记录")
             return@Column
         }
         LazyColumn(
