@@ -1,5 +1,6 @@
 package com.example.ShiCe.data
 
+import android.app.ActivityManager
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -13,7 +14,10 @@ import kotlinx.coroutines.withContext
  * scrolls back shows them without fetching again.
  */
 class RemoteImageRepository(context: Context, private val httpClient: PlatformHttpClient) {
-    private val memoryCache = object : LruCache<String, Bitmap>(CACHE_BYTES) {
+    // An eighth of the app's memory class, the usual share for an image cache.
+    private val memoryCache = object : LruCache<String, Bitmap>(
+        context.getSystemService(ActivityManager::class.java).memoryClass / 8 * 1024 * 1024
+    ) {
         override fun sizeOf(key: String, value: Bitmap): Int = value.byteCount
     }
 
@@ -30,9 +34,5 @@ class RemoteImageRepository(context: Context, private val httpClient: PlatformHt
         } ?: return null
         memoryCache.put(url, bitmap)
         return bitmap
-    }
-
-    companion object {
-        private const val CACHE_BYTES = 24 * 1024 * 1024
     }
 }
