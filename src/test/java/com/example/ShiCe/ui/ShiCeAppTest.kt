@@ -15,7 +15,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.example.ShiCe.AppTest
 import com.example.ShiCe.ShiCeTheme
@@ -75,6 +74,13 @@ class ShiCeAppTest : AppTest() {
         rule.onNode(hasSetTextAction()).performTextReplacement(query)
     }
 
+    private fun openBook(query: String, title: String) {
+        launch()
+        search(query)
+        rule.waitFor { shows(title) }
+        rule.onNodeWithText(title).performClick()
+    }
+
     @Test
     fun theSplashShowsTheLiveLogWhileTheEmptyCatalogLoads() {
         rule.mainClock.autoAdvance = false
@@ -114,10 +120,7 @@ class ShiCeAppTest : AppTest() {
 
     @Test
     fun aBookOpensInDetailDownloadsAfterAskingForNotificationsAndOpensItsPdf() {
-        launch()
-        search("数学 一年级")
-        rule.waitFor { shows("义务教育教科书·数学一年级下册") }
-        rule.onNodeWithText("义务教育教科书·数学一年级下册").performClick()
+        openBook("数学 一年级", "义务教育教科书·数学一年级下册")
         rule.onNodeWithText("小学 · 一年级下 · 数学 · 人教版").assertExists()
         rule.onNodeWithText("出版社：人民教育出版社").assertExists()
         rule.onNodeWithText("下载").performClick()
@@ -140,10 +143,7 @@ class ShiCeAppTest : AppTest() {
 
     @Test
     fun theFavouriteToggleAddsToTheShelfAndTakesOff() {
-        launch()
-        search("物理")
-        rule.waitFor { shows("义务教育教科书·物理八年级上册") }
-        rule.onNodeWithText("义务教育教科书·物理八年级上册").performClick()
+        openBook("物理", "义务教育教科书·物理八年级上册")
         rule.onNodeWithContentDescription("加入书架").performClick()
         rule.waitFor { rule.onAllNodesWithContentDescription("移出书架").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithContentDescription("返回").performClick()
