@@ -70,7 +70,7 @@ class AppLogger(context: Context) {
                 file.appendText(serialize(entry) + "\n")
                 // 文件过大时按内存中保留的最近条目重写
                 if (nextEntries.size == MAX_ENTRIES && file.length() > MAX_FILE_BYTES) {
-                    file.writeText(nextEntries.joinToString("\n") { serialize(it) })
+                    file.writeText(nextEntries.joinToString("\n") { serialize(it) } + "\n")
                 }
             }
         }

@@ -30,6 +30,9 @@ import kotlinx.coroutines.flow.collectLatest
 class DownloadService : Service() {
     private val serviceScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private var progressJob: Job? = null
+    // stopSelf stops the service only with the newest start id, so the running task's end uses it.
+    @Volatile
+    private var lastStartId = 0
     private val app get() = application as ShiCeApplication
 
     override fun onCreate() {
@@ -38,16 +41,16 @@ class DownloadService : Service() {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        lastStartId = startId
         when (intent?.action) {
             ACTION_START -> {
                 val request = intent.toDownloadRequest() ?: run {
                     stopSelf(startId)
                     return START_NOT_STICKY
                 }
-                // If the controller refuses the request, the engine never runs and this start id
-                // is released.
+                // The controller refuses a request while a task runs; that task's end stops the
+                // service, since stopping with this newest start id now would end it too.
                 if (!app.downloadController.start(request)) {
-                    stopSelf(startId)
                     return START_NOT_STICKY
                 }
                 // The ACTION_START path enters the foreground here, because start() launched it
@@ -62,15 +65,15 @@ class DownloadService : Service() {
                     }
                 }
                 // The finally block runs whether the engine returns, throws or is cancelled. So
-                // the progress collector stops, the notification is removed and this start id is
-                // released in every case.
+                // the progress collector stops, the notification is removed and the service stops
+                // with the newest start id, a later cancel's included, in every case.
                 serviceScope.launch {
                     try {
                         app.downloadEngine.run(request)
                     } finally {
                         progressJob?.cancel()
                         stopForeground(STOP_FOREGROUND_REMOVE)
-                        stopSelf(startId)
+                        stopSelf(lastStartId)
                     }
                 }
             }

@@ -120,8 +120,8 @@ fun ShiCeApp(viewModel: MainViewModel = viewModel()) {
     }
 
     // A stored URI is used as is, without a check that it still resolves. A raw path is used only
-    // if the file exists. Returns false when neither applies or when no app handles PDFs, so
-    // callers cannot tell those two cases apart.
+    // if the file exists. Returns false when neither applies; a missing viewer is reported here,
+    // with the message openHistory gives.
     fun openUri(uriText: String, rawPath: String): Boolean {
         val uri = when {
             uriText.isNotBlank() -> Uri.parse(uriText)
@@ -138,7 +138,8 @@ fun ShiCeApp(viewModel: MainViewModel = viewModel()) {
             context.startActivity(Intent(Intent.ACTION_VIEW).setDataAndType(uri, "application/pdf").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION))
             true
         } catch (e: ActivityNotFoundException) {
-            false
+            scope.launch { snackbarHost.showSnackbar("没有可打开 PDF 的应用") }
+            true
         }
     }
 

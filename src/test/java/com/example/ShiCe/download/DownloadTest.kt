@@ -108,6 +108,7 @@ class DownloadTest : AppTest() {
         viewModel.startDownload(book("义务教育教科书·语文一年级上册"))
         service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
         assertEquals(taskId, progress.taskId)
+        assertFalse(shadowOf(service.get()).isStoppedBySelf)
 
         val notification = shadowOf(service.get()).lastForegroundNotification
         val cancel = notification.actions.single { it.title == "取消" }
@@ -115,6 +116,9 @@ class DownloadTest : AppTest() {
         assertEquals(DownloadStage.CANCELING, progress.stage)
         waitFor { !progress.isActive }
         assertEquals(DownloadStage.CANCELED, progress.stage)
+        // The service stops with the cancel's start id, the newest one.
+        waitFor { shadowOf(service.get()).isStoppedBySelf }
+        assertEquals(3, shadowOf(service.get()).stopSelfId)
         assertEquals("canceled" to "", history(taskId).let { it.status to it.outputUri })
         assertTrue(shadowOf(app.contentResolver).insertStatements.isEmpty())
     }

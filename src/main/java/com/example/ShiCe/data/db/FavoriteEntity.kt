@@ -1,13 +1,16 @@
 package com.example.ShiCe.data.db
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import com.example.ShiCe.data.model.Textbook
 
 /**
  * Holds each Textbook field under the same name, except id, which is stored as bookId. A field
  * added to Textbook must be added here and to both mappings.
  */
+@Entity(tableName = "favorite_books")
 data class FavoriteEntity(
-    val bookId: String,
+    @PrimaryKey val bookId: String,
     val title: String,
     val stage: String,
     val grade: String,

@@ -163,9 +163,9 @@ private fun TerminalLogPanel(
         ), label = "cursor-alpha"
     )
 
-    // This reruns only when the number of shown entries changes, then scrolls to the newest one.
+    // This reruns when the newest shown entry changes, then scrolls to it.
     // With no entries there is nothing to scroll to.
-    LaunchedEffect(safeLogs.size) {
+    LaunchedEffect(safeLogs.lastOrNull()) {
         if (safeLogs.isNotEmpty()) {
             listState.animateScrollToItem(safeLogs.lastIndex)
         }
