@@ -49,7 +49,7 @@ class DownloadEngine(
 
             val settings = settingsRepository.settings.value
             // Non-positive configured values fall back to 8 parallel downloads.
-            val maxConcurrentDownloads = settings.downloadConcurrency.takeIf { it > 0 } ?: 8
+            val maxConcurrentDownloads = settings.downloadConcurrency.takeIf { it > 0 } ?: PageDownloader.DEFAULT_CONCURRENCY
             logger.info("下载", "${request.title} 使用 $maxConcurrentDownloads 个下载线程")
             // These are atomics because the callback can run from several downloads at once.
             val successful = AtomicInteger(0)
@@ -129,9 +129,9 @@ class DownloadEngine(
             pdfFile.delete()
             // The setting is read again here, so a change made during the download is honoured.
             if (!settingsRepository.settings.value.keepTemporaryFiles) tempDir.deleteRecursively()
-        } catch (cancelED: CancellationException) {
+        } catch (cancellation: CancellationException) {
             finishCanceled(request, tempDir)
-            throw cancelED
+            throw cancellation
         } catch (e: Exception) {
             // The stage is read before the FAILED update so failedStage shows where the error
             // happened. It falls back to PROBING when there is no current state.
