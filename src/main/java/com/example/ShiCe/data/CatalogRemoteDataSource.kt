@@ -12,7 +12,7 @@ import org.json.JSONObject
 
 class CatalogRemoteDataSource(
     private val httpClient: PlatformHttpClient,
-    private val entryUrl: String = "https://s-file-2.ykt.cbern.com.cn/zxx/ndrs/resources/tch_material/version/data_version.json",
+    private val entryUrl: String = CatalogRepository.SHARD_ENTRY_URL,
     private val fallbackUrls: List<String> = CatalogRepository.SHARD_FALLBACK_URLS,
     private val logger: AppLogger? = null,
 ) {
