@@ -1,6 +1,7 @@
 package com.example.ShiCe.ui.components
 
 import androidx.compose.animation.core.LinearEasing
+import androidx.compose.animation.core.RepeatMode
 import androidx.compose.animation.core.animateFloat
 import androidx.compose.animation.core.infiniteRepeatable
 import androidx.compose.animation.core.rememberInfiniteTransition
@@ -20,6 +21,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -37,6 +39,7 @@ import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -152,14 +155,14 @@ private fun TerminalLogPanel(
 
     // Only the last 30 entries are shown. A shorter list is kept whole.
     val safeLogs = logs.takeLast(MAX_TERMINAL_LINES)
-    val listState = androidx.compose.foundation.lazy.rememberLazyListState()
+    val listState = rememberLazyListState()
 
     val cursorTransition = rememberInfiniteTransition(label = "terminal-cursor")
     // Alpha runs from 0.2 to 1 over 620 ms and back, so one full blink takes 1,240 ms.
     val cursorAlpha by cursorTransition.animateFloat(initialValue = 0.2f, targetValue = 1f,
         animationSpec = infiniteRepeatable(
             animation = tween(620),
-            repeatMode = androidx.compose.animation.core.RepeatMode.Reverse
+            repeatMode = RepeatMode.Reverse
         ), label = "cursor-alpha"
     )
 
@@ -230,7 +233,7 @@ private fun TerminalLogPanel(
 
         Text(
             text = "> _",
-            style = androidx.compose.ui.text.TextStyle(
+            style = TextStyle(
                 color = terminalGreen.copy(alpha = cursorAlpha),
                 fontSize = 12.sp,
                 fontFamily = FontFamily.Monospace
@@ -244,9 +247,9 @@ private fun TerminalLine(
     text: String,
     color: Color
 ) {
-    androidx.compose.material3.Text(
+    Text(
         text = text,
-        style = androidx.compose.ui.text.TextStyle(
+        style = TextStyle(
             color = color,
             fontSize = 9.sp,
             fontFamily = FontFamily.Monospace,
