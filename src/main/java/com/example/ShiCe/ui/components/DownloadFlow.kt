@@ -79,9 +79,8 @@ fun DownloadFlow(
             }
         }
 
-        val detail = flowDetail(progress)
         Text(
-            text = detail,
+            text = flowDetail(progress),
             modifier = Modifier.fillMaxWidth(),
             color = when (progress.stage) {
                 DownloadStage.FAILED -> MaterialTheme.colorScheme.error

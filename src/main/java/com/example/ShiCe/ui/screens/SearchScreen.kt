@@ -298,12 +298,9 @@ private fun FilterPanel(
     onVolumeFilterChange: (String?) -> Unit,
     onPublisherFilterChange: (String?) -> Unit
 ) {
-    val surfaceColor = MaterialTheme.colorScheme.surface
-    val colors = CardDefaults.cardColors(containerColor = surfaceColor)
-
     Card(
         modifier = Modifier.fillMaxWidth(),
-        colors = colors,
+        colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface),
         elevation = CardDefaults.cardElevation(1.dp)
     ) {
         Column(
