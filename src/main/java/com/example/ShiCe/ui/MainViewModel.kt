@@ -269,13 +269,13 @@ private fun filterBy(
     selection: LibraryFilterSelection,
 ): Sequence<Textbook> {
     // A book passes only if every non-null criterion matches; grade and volume compare values
-    // derived from tb.grade.
-    return books.filter { tb ->
-        (selection.stage == null || tb.stage == selection.stage) &&
-                (selection.grade == null || gradeBase(tb) == selection.grade) &&
-                (selection.subject == null || tb.subject == selection.subject) &&
-                (selection.volume == null || gradeVolume(tb) == selection.volume) &&
-                (selection.publisher == null || tb.publisher == selection.publisher)
+    // derived from book.grade.
+    return books.filter { book ->
+        (selection.stage == null || book.stage == selection.stage) &&
+                (selection.grade == null || gradeBase(book) == selection.grade) &&
+                (selection.subject == null || book.subject == selection.subject) &&
+                (selection.volume == null || gradeVolume(book) == selection.volume) &&
+                (selection.publisher == null || book.publisher == selection.publisher)
     }
 }
 

@@ -4,7 +4,7 @@ package com.example.ShiCe.ui
  * Passes the stage value through unchanged, including null, to setStageFilter.
  */
 class StageFilterRef(private val viewModel: MainViewModel) {
-    operator fun invoke(v: String?) {
-        viewModel.setStageFilter(v)
+    operator fun invoke(value: String?) {
+        viewModel.setStageFilter(value)
     }
 }

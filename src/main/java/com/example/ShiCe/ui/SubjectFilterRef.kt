@@ -4,7 +4,7 @@ package com.example.ShiCe.ui
  * Passes the subject value through unchanged, including null, to setSubjectFilter.
  */
 class SubjectFilterRef(private val viewModel: MainViewModel) {
-    operator fun invoke(v: String?) {
-        viewModel.setSubjectFilter(v)
+    operator fun invoke(value: String?) {
+        viewModel.setSubjectFilter(value)
     }
 }
